@@ -1,0 +1,31 @@
+package fr.velrelor.client.protocol;
+
+import java.util.Objects;
+
+/** A typed command control exposed by the server. */
+public record UiControl(String id, String label, String description, String icon, String token,
+                        Integer x, Integer y, Integer width, Integer height,
+                        String color, String region, boolean selected, String itemId,
+                        String visualKey, String role, Integer quantity,
+                        Long totalPrice, Integer owned) {
+    /**
+     * id, label and token are required. Other strings default to empty and region to content, so
+     * validators compare them without null checks. Numeric fields stay null when absent.
+     */
+    public UiControl {
+        Objects.requireNonNull(id, "id");
+        Objects.requireNonNull(label, "label");
+        description = description == null ? "" : description;
+        icon = icon == null ? "" : icon;
+        color = color == null ? "" : color;
+        region = region == null ? "content" : region;
+        itemId = itemId == null ? "" : itemId;
+        visualKey = visualKey == null ? "" : visualKey;
+        role = role == null ? "" : role;
+        Objects.requireNonNull(token, "token");
+    }
+
+    public boolean isNavigation() {
+        return region.equals("navigation");
+    }
+}
