@@ -99,6 +99,8 @@ final class VelreLorButton extends AbstractWidget {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
+        // Only selection keys act. Returning false lets other keys reach the screen. This path
+        // plays the press sound itself before running the action.
         if (active && event.isSelection()) {
             playDownSound(Minecraft.getInstance().getSoundManager());
             onPress.run();
@@ -113,6 +115,8 @@ final class VelreLorButton extends AbstractWidget {
         // The source of a pending action is inactive but keeps enabled colours and skips the dim
         // overlay.
         boolean visuallyEnabled = active || pendingSource;
+        // Only active buttons get the hover texture and tint. Disabled buttons keep the normal
+        // texture under a dark overlay.
         Identifier texture = (isHovered() || isFocused()) && active ? hoverTexture : normalTexture;
         renderThreeSlice(graphics, texture);
         renderProgressBar(graphics);
@@ -192,6 +196,7 @@ final class VelreLorButton extends AbstractWidget {
         int secondaryHeight = showSecondary
                 ? Math.max(1, Math.round(font.lineHeight * secondaryLine.scale())) : 0;
         int textBlockHeight = primaryHeight + textGap + secondaryHeight;
+        // A text block taller than the button starts at the top edge instead of above it.
         int textY = getY() + Math.max(0, (height - textBlockHeight) / 2);
         // An item stack takes precedence over an icon texture when both are set.
         if (!itemStack.isEmpty()) {
@@ -336,8 +341,12 @@ final class VelreLorButton extends AbstractWidget {
 
     private static void renderTextLine(GuiGraphicsExtractor graphics, Font font, FittedText line,
                                        int x, int y, int color, boolean shadow) {
+        // Blank lines draw nothing. The push and pop keep this line's scale from affecting later
+        // drawing.
         if (line.text().isBlank()) return;
         graphics.pose().pushMatrix();
+        // Translate comes before scale so the text drawn at 0,0 lands at x,y and scales from
+        // there.
         graphics.pose().translate(x, y);
         graphics.pose().scale(line.scale(), line.scale());
         graphics.text(font, line.text(), 0, 0, color, shadow);

@@ -79,8 +79,10 @@ final class VelreLorConnection {
     void receive(Minecraft client, byte[] bytes) {
         ServerMessage message;
         try {
+            // Undecodable payloads are dropped. A message type not handled below is also ignored.
             message = codec.decodeServer(bytes);
         } catch (ProtocolException exception) {
+            // Malformed payloads are logged and dropped.
             VelreLorClient.LOGGER.warn("Ignored invalid BG Lands UI payload: {}", exception.getMessage());
             return;
         }
@@ -103,6 +105,8 @@ final class VelreLorConnection {
      * an older revision is refused.
      */
     Optional<String> activate(OpenScreen screen, UiControl control) {
+        // Only a control with the same id and token on the shown screen is sent. The returned
+        // request id is used to match a later result.
         if (!connected || !compatible || !isCurrentControl(screen, control)) {
             return Optional.empty();
         }
@@ -216,7 +220,10 @@ final class VelreLorConnection {
         revisions.put(open.instanceId(), open.revision());
         // Caps the map at 128 entries by removing whichever key the HashMap iterator yields first,
         // which is not necessarily the oldest.
+        // With a HashMap, the dropped entry is whichever one iterates first. A later open for that
+        // instance is then accepted at any revision.
         if (revisions.size() > 128) {
+            // Keep the revision map bounded by dropping an arbitrary entry.
             revisions.remove(revisions.keySet().iterator().next());
         }
         // A renderable tutorial takes precedence over the shop and generic screens.
@@ -245,6 +252,7 @@ final class VelreLorConnection {
             VelreLorClient.LOGGER.debug("Ignored form open before a compatible handshake");
             return;
         }
+        // Forms are opened without any revision check.
         client.gui.setScreen(new VelreLorFormScreen(form, this));
     }
 
@@ -253,6 +261,7 @@ final class VelreLorConnection {
      * dropped.
      */
     private void handleResult(Minecraft client, UiResult result) {
+        // A result is dropped when no BG Lands screen is showing.
         if (client.gui.screen() instanceof VelreLorScreen screen) {
             screen.acceptResult(result);
         } else if (client.gui.screen() instanceof VelreLorShopScreen shop) {
@@ -269,6 +278,7 @@ final class VelreLorConnection {
      */
     private void sendHello(PacketSender sender) {
         try {
+            // On a send failure compatible stays false, so screens and actions stay disabled.
             sender.sendPacket(new VelreLorRawPayload(codec.encode(ClientHello.current(modVersion))));
         } catch (RuntimeException exception) {
             compatible = false;

@@ -20,6 +20,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
 
 /**
+ * Écran de formulaire : champs paginés, boutons de validation et de fermeture,
+ * et rail de navigation lorsque la définition en fournit une.
  * Form screen laid out on a 400x300 design panel. All design coordinates go through px/py/sw/sh so
  * the layout follows the current scale. Text scales with the panel only on economy routes.
  */
@@ -432,6 +434,7 @@ final class VelreLorFormScreen extends Screen {
 			input.active = visible && !this.isBusy();
 			input.setEditable(!this.isBusy());
 			if (!visible) {
+				// A hidden input loses focus so keystrokes cannot reach a field on another page.
 				input.setFocused(false);
 			}
 			index++;
@@ -547,6 +550,10 @@ final class VelreLorFormScreen extends Screen {
 		}
 	}
 
+	/**
+	 * The scale stays between 0.68 and 1.0. The text is never truncated, so long text can exceed
+	 * the rail width.
+	 */
 	private void renderCenteredRailText(GuiGraphicsExtractor graphics, String text, int y, int color, boolean shadow) {
 		int left = this.px(12);
 		int width = this.sw(54);
@@ -563,6 +570,8 @@ final class VelreLorFormScreen extends Screen {
 
 	@Override
 	public void onClose() {
+		// minecraft is set only once the screen has been initialised, so closing before that does
+		// nothing.
 		if (this.minecraft != null) {
 			this.minecraft.gui.setScreen(null);
 		}
@@ -615,12 +624,17 @@ final class VelreLorFormScreen extends Screen {
 		this.announceStatus();
 	}
 
+	/**
+	 * Only one submit may be in flight. The button stays disabled until acceptResult sees its
+	 * request id.
+	 */
 	private void submit() {
 		if (this.isBusy()) {
 			return;
 		}
 		var values = new java.util.LinkedHashMap<String, String>();
 		// Values from every page are sent, not just the visible one.
+		// Values are keyed by field id in field order, including fields on hidden pages.
 		this.inputs.forEach((id, input) -> values.put(id, input.getValue()));
 		Optional<String> request = this.connection.submit(this.definition, values);
 		// An empty result means nothing was sent. The screen stays usable and shows an amber
@@ -719,6 +733,8 @@ final class VelreLorFormScreen extends Screen {
 	}
 
 	private static String normalizeWhitespace(String source) {
+		// Formatting codes are removed before whitespace is collapsed, so text with codes between
+		// words still joins with single spaces.
 		return stripLegacy(source).replace('\n', ' ').replace('\r', ' ').replaceAll("\\s+", " ").strip();
 	}
 

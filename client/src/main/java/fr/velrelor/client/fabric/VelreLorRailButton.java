@@ -38,6 +38,7 @@ final class VelreLorRailButton extends AbstractWidget {
 
     VelreLorRailButton(int x, int y, int width, int height, Component label, Component description,
                       Identifier icon, boolean selected, int accent, Runnable onPress) {
+        // Assumes a 16x16 icon texture.
         this(x, y, width, height, label, description, icon, 16, 16, selected, accent, onPress);
     }
 
@@ -119,6 +120,7 @@ final class VelreLorRailButton extends AbstractWidget {
             renderFrame(graphics, outline, Math.max(1, Math.round((focused ? 2 : 1) * canvasScale)));
         }
         Font font = Minecraft.getInstance().font;
+        // Newlines are flattened because the label is drawn as one line.
         String label = getMessage().getString().replace('\n', ' ').strip();
         int availableWidth = Math.max(8, width - 6);
         int naturalWidth = Math.max(1, font.width(label));
@@ -160,6 +162,7 @@ final class VelreLorRailButton extends AbstractWidget {
         // Inactive always uses the muted colour, even when selected.
         int textColor = active ? selected ? TEXT_SELECTED : TEXT_NORMAL : TEXT_MUTED;
         int textX = getX() + Math.max(3, (width - renderedWidth) / 2);
+        // Scaling only the label; push/pop keeps it from affecting later draws.
         graphics.pose().pushMatrix();
         graphics.pose().translate(textX, textY);
         graphics.pose().scale(textScale, textScale);
@@ -167,6 +170,7 @@ final class VelreLorRailButton extends AbstractWidget {
         graphics.pose().popMatrix();
         // The dimming overlay is drawn last so it covers the fill, icon and text.
         if (!active) {
+            // Drawn last so the dim overlay covers the icon and label.
             graphics.fill(getX(), getY(), getX() + width, getY() + height, 0x66000000);
         }
         handleCursor(graphics);
@@ -198,6 +202,7 @@ final class VelreLorRailButton extends AbstractWidget {
      * the description is blank.
      */
     Component description() {
+        // Returns "label — detail", or only the label when the detail is blank.
         String detail = description.getString().replace('\n', ' ').strip();
         return detail.isBlank() ? getMessage() : Component.literal(getMessage().getString() + " — " + detail);
     }

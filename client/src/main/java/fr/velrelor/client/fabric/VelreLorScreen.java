@@ -131,6 +131,9 @@ final class VelreLorScreen extends Screen {
 
     @Override
     protected void init() {
+        // Runs on open and again on every rebuild (page change or resize). Button maps are
+        // refilled from scratch. computeLayout must run before any widget is built, because px/sw
+        // read the scale it sets.
         clearWidgets();
         actionButtons.clear();
         navigationButtons.clear();
@@ -173,6 +176,8 @@ final class VelreLorScreen extends Screen {
                 continue;
             }
             String label = widget.label().isBlank() ? control.label() : widget.label();
+            // An attached icon asset keeps its native size (64 for minigame icons). The
+            // route-based icon is 16x16.
             AssetTexture attachedIcon = assetTexture(widget.iconAsset());
             // Icon precedence is the widget's attached asset, then the visualKey shop icon, then
             // the control's named icon. Only the named icon falls back to 16×16 source dimensions.
@@ -280,6 +285,8 @@ final class VelreLorScreen extends Screen {
         genericColumns = authoredGeometry ? requestedColumns : 2;
         // Economy rows are ceil(cards / columns), limited to 1–4. For example, 5 cards in 2
         // columns give 3 rows.
+        // Long text leaves a single action row. Otherwise the row count depends on up to 3 text
+        // lines.
         genericRows = longContent
                 ? 1
                 : economyLayout
@@ -338,10 +345,13 @@ final class VelreLorScreen extends Screen {
             int row = index / genericColumns;
             // On the grid, a control width narrows its card within the cell, and the card is
             // centred in it. A width is never allowed to exceed the cell.
+            // In the grid a control's own width is kept but capped at the cell width. A null width
+            // takes the full cell.
             int requestedWidth = exactPage
                     ? sw(control.width())
                     : control.width() == null ? cellWidth : Math.min(cellWidth, sw(control.width()));
             int requestedHeight = exactPage ? sh(control.height()) : buttonHeight;
+            // La géométrie exacte est prioritaire; sinon les boutons sont centrés dans la grille.
             int x = exactPage
                     ? px(control.x())
                     : areaX + UiLayout.centeredGridOffset(
@@ -553,6 +563,7 @@ final class VelreLorScreen extends Screen {
         // widgets as controls. A control whose id still has no widget falls back to rail
         // placement.
         boolean useAuthoredGeometry = authoredWidgets.size() == navigationControls.size();
+        // Sans géométrie complète, les boutons sont répartis sur un rail vertical.
         int count = navigationControls.size();
         // The fallback rail spans from 8% below the top to 10% above the bottom. On a 300-high
         // canvas that is 24 to 270. The x position is 5% of the width and the width is 10%, giving
@@ -644,6 +655,7 @@ final class VelreLorScreen extends Screen {
                 renderAsset(graphics, widget.asset(), widget.x(), widget.y(), widget.width(), widget.height());
             }
             if (!widget.kind().equals("icon")) {
+                // A non-blank binding replaces the label entirely.
                 String text = joinText(widget.label(), widget.binding());
                 if (!text.isBlank()) {
                     renderAuthoredText(graphics, widget, text);
@@ -672,6 +684,7 @@ final class VelreLorScreen extends Screen {
         // top of any overlapping button.
         super.extractRenderState(graphics, mouseX, mouseY, delta);
 
+        // Le titre et le texte sont dessinés après les widgets pour rester au premier plan.
         String title = stripLegacy(definition.title());
         if (economyLayout) {
             renderEconomyTitle(graphics, title);
@@ -696,6 +709,7 @@ final class VelreLorScreen extends Screen {
             int renderedWidth = Math.round(font.width(line) * contentScale);
             int lineX = longContent ? px(86)
                     : px(MAIN_CONTENT_X) + Math.max(0, (sw(MAIN_CONTENT_WIDTH) - renderedWidth) / 2);
+            // The first line of each page is brighter, and it is shadowed only for short text.
             int lineColor = index == start ? 0xFFF4F1E8 : 0xFFAAB2AA;
             graphics.pose().pushMatrix();
             graphics.pose().translate(lineX, y);
@@ -1154,6 +1168,7 @@ final class VelreLorScreen extends Screen {
         int rightBoundary = px(352);
         int titleLeft = centerX - renderedWidth / 2;
         int titleRight = centerX + renderedWidth / 2;
+        // Les filets décoratifs ne sont tracés que s'il reste assez de place de chaque côté du titre.
         if (titleLeft - leftBoundary > 18) {
             graphics.fill(leftBoundary, lineY, titleLeft - 8, lineY + 1, withAlpha(accent, 0xA0));
             graphics.fill(titleRight + 8, lineY, rightBoundary, lineY + 1, withAlpha(accent, 0xA0));
@@ -1712,6 +1727,9 @@ final class VelreLorScreen extends Screen {
                 ? Optional.of(closeButton.description()) : Optional.empty();
     }
 
+    /**
+     * First match wins, so a route containing both "clan" and "bank" is labelled CLAN.
+     */
     private String sectionLabel() {
         String route = normalizedRoute();
         if (route.contains("quete") || route.contains("quest")) {
@@ -1973,6 +1991,7 @@ final class VelreLorScreen extends Screen {
                 .findFirst().orElse("");
     }
 
+    /** Vérifie que l'action a une géométrie complète qui tient dans le cadre par défaut. */
     private static boolean hasGeometry(UiControl control) {
         // Geometry must be complete and fit inside the 400×300 default canvas. A rectangle
         // crossing the right or bottom edge is rejected.

@@ -29,6 +29,7 @@ public record OpenScreen(
         Objects.requireNonNull(route, "route");
         title = title == null ? "" : title;
         content = content == null ? "" : content;
+        // A missing accent falls back to "green". Other missing strings become empty text.
         accent = accent == null ? "green" : accent;
         background = background == null ? "" : background;
         controls = List.copyOf(controls);

@@ -18,10 +18,13 @@ public record UiControl(String id, String label, String description, String icon
         description = description == null ? "" : description;
         icon = icon == null ? "" : icon;
         color = color == null ? "" : color;
+        // Region defaults to "content", and only the exact text "navigation" makes isNavigation
+        // true. x, y, width and height may stay null.
         region = region == null ? "content" : region;
         itemId = itemId == null ? "" : itemId;
         visualKey = visualKey == null ? "" : visualKey;
         role = role == null ? "" : role;
+        // A null token is rejected even though other text fields get defaults.
         Objects.requireNonNull(token, "token");
     }
 

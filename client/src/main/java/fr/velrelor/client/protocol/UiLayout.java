@@ -78,6 +78,9 @@ public final class UiLayout {
                 || columns < 1 || cellWidth < 1 || gap < 0) {
             throw new IllegalArgumentException("Invalid grid bounds");
         }
+        // Left offset of a cell, with a short last row centred. With 5 items, 3 columns, width 10
+        // and gap 2, the full row is 34 and the last row 22. That gives an inset of 6, so index 4
+        // sits at 18.
         int row = index / columns;
         int firstInRow = row * columns;
         int itemsInRow = Math.min(columns, visibleItemCount - firstInRow);
@@ -147,6 +150,8 @@ public final class UiLayout {
                 || maximumHeight < minimumHeight) {
             throw new IllegalArgumentException("Invalid navigation rail bounds");
         }
+        // Integer slot bounds tile the rail without gaps. With top 0, bottom 100, 4 items, min 10
+        // and max 20, the slot is 25 and the item 20, so index 1 has y 27.
         int railHeight = bottom - top;
         // Integer slot bounds share edges, so the slots tile the rail with no gaps or overlaps.
         int slotTop = top + railHeight * index / itemCount;
@@ -156,6 +161,8 @@ public final class UiLayout {
         // and limits 10..24, the slot is 33..66 and the item is y 37, height 24.
         int itemHeight = Math.max(minimumHeight, Math.min(maximumHeight, slotHeight - 2));
         // Never taller than its slot, even if minimumHeight is larger.
+        // Caps height at the slot even below minimumHeight, so items never spill into neighbouring
+        // slots.
         itemHeight = Math.min(itemHeight, slotHeight);
         return new RailPlacement(slotTop + Math.max(0, (slotHeight - itemHeight) / 2), itemHeight);
     }

@@ -51,6 +51,10 @@ public final class UiProtocolCodec {
         "/assets/icons/minigames/64/sumo.png",
         "/assets/icons/minigames/64/survie.png"
     );
+    /**
+     * Membership is exact string equality, so "assets/logo.png" or a path containing "../" is
+     * rejected.
+     */
     private static final Set<String> SCENE_ASSETS = Set.of(
         "/assets/tutorial/dialogue_card.png",
         "/assets/frame-full.png", "/assets/logo.png",
@@ -115,6 +119,10 @@ public final class UiProtocolCodec {
         return encodeObject(json);
     }
 
+    /**
+     * Rejects empty, oversized, non-UTF-8, non-object or unknown-type payloads before any message
+     * is built.
+     */
     public ServerMessage decodeServer(byte[] payload) throws ProtocolException {
         if (payload == null || payload.length == 0) throw new ProtocolException("Empty BG Lands UI payload");
         // The size cap is checked before decoding and parsing, so an oversized payload is never
@@ -136,6 +144,8 @@ public final class UiProtocolCodec {
         String type = requiredString(json, "type", 1, 32);
         // Locale.ROOT keeps the match independent of the default locale. "OPEN" and "open" both
         // select the same case.
+        // Lowercasing with Locale.ROOT makes "OPEN" and "open" equal under any default locale,
+        // including ones with dotted and dotless i rules.
         return switch (type.toLowerCase(Locale.ROOT)) {
             case "probe" -> decodeProbe(json);
             case "hello_ack" -> decodeHelloAck(json);
@@ -168,11 +178,13 @@ public final class UiProtocolCodec {
     private static OpenScreen decodeOpen(JsonObject json) throws ProtocolException {
         int major = requiredInt(json, "protocolMajor", 0, 100);
         String instanceId = requiredUuid(json, "instanceId");
+        // Any non-negative int is accepted as a revision.
         int revision = requiredInt(json, "revision", 0, Integer.MAX_VALUE);
         String route = requiredString(json, "route", 1, 160);
         String title = optionalString(json, "title", 256, "");
         String content = optionalString(json, "content", 4096, "");
         String accent = optionalString(json, "accent", 32, "green");
+        // The layout has 1 to 4 columns, defaulting to 2.
         int columns = optionalInt(json, "columns", 1, 4, 2);
         String background = optionalString(json, "background", 160, "");
         boolean showExitAction = optionalBoolean(json, "showExitAction", true);
@@ -228,6 +240,8 @@ public final class UiProtocolCodec {
         }
         // A scene is optional and stays null when it is absent or JSON null. A missing
         // presentation becomes UiPresentation.empty() instead.
+        // A missing or JSON-null scene yields null, and the screen is still returned with its
+        // controls and navigation.
         UiScene scene = json.has("scene") && !json.get("scene").isJsonNull()
             ? decodeScene(json.get("scene"), controlIds,
                 navigation.stream().map(UiControl::id).collect(Collectors.toSet()))
@@ -268,6 +282,10 @@ public final class UiProtocolCodec {
         );
     }
 
+    /**
+     * Checks an authored scene against the screen's controls and the packaged asset lists. Any
+     * violation rejects the whole open message.
+     */
     private static UiScene decodeScene(
         JsonElement sceneElement,
         Set<String> contentControlIds,
@@ -322,6 +340,7 @@ public final class UiProtocolCodec {
             if ((long) x + width > canvasWidth || (long) y + height > canvasHeight) {
                 throw new ProtocolException("Scene widget exceeds the canvas: " + id);
             }
+            // A JSON-null asset is treated as absent and becomes "".
             String asset = widget.has("asset") && !widget.get("asset").isJsonNull()
                 ? requiredAsset(widget, "asset") : "";
             String iconAsset = widget.has("iconAsset") && !widget.get("iconAsset").isJsonNull()
@@ -344,6 +363,7 @@ public final class UiProtocolCodec {
             if (!color.isEmpty() && !color.matches("#[0-9A-Fa-f]{6}")) {
                 throw new ProtocolException("Scene colour must be #RRGGBB");
             }
+            // "" means unbound. Non-button widgets must leave it that way.
             String controlId = optionalString(widget, "controlId", 96, "");
             if (kind.equals("button")) {
                 Set<String> expectedControls = region.equals("navigation")
@@ -353,6 +373,9 @@ public final class UiProtocolCodec {
                 // The region picks both the allowed id set and the set that tracks bindings. A
                 // button with no controlId gets "", which is never a valid control id, so it fails
                 // here.
+                // A button's controlId must belong to its own region's set, so a navigation button
+                // cannot bind a content control. An absent controlId is "", which never matches
+                // the c-number id pattern and so is rejected.
                 if (!expectedControls.contains(controlId) || !boundControls.add(controlId)) {
                     throw new ProtocolException("Scene button references an invalid or duplicate control");
                 }
@@ -361,6 +384,8 @@ public final class UiProtocolCodec {
             } else if (region.equals("navigation")) {
                 throw new ProtocolException("Only interactive scene buttons can use the navigation region");
             }
+            // z ranges from -1024 to 1024 with default 0. fontSize ranges from 1 to 64 with
+            // default 6.
             widgets.add(new UiSceneWidget(id, kind, x, y, width, height,
                 optionalInt(widget, "z", -1024, 1_024, 0), asset,
                 optionalString(widget, "label", 256, ""),
@@ -430,6 +455,10 @@ public final class UiProtocolCodec {
         return new OpenForm(major, instanceId, route, title, instruction, fields, navigation, submitToken);
     }
 
+    /**
+     * A missing or null navigation gives an empty list. The returned controls have no position or
+     * size.
+     */
     private static List<UiControl> decodeOptionalNavigation(
         JsonObject json, Set<String> existingIds) throws ProtocolException {
         JsonElement navigationElement = json.get("navigation");
@@ -447,6 +476,8 @@ public final class UiProtocolCodec {
             if (!element.isJsonObject()) throw new ProtocolException("Each navigation control must be an object");
             JsonObject control = element.getAsJsonObject();
             String controlId = requiredString(control, "id", 1, 96);
+            // The id is added to controlIds only after the pattern matches, and a false return
+            // from add means it was already used.
             if (!controlId.matches("c(?:0|[1-9][0-9]{0,2})") || !controlIds.add(controlId)) {
                 throw new ProtocolException("Invalid or duplicate navigation control id: " + controlId);
             }
