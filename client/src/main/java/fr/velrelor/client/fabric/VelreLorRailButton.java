@@ -85,6 +85,7 @@ final class VelreLorRailButton extends AbstractWidget {
     public boolean keyPressed(KeyEvent event) {
         // Keyboard selection plays the press sound itself and consumes the key only when the
         // button is active.
+        // Selection keys trigger the press and play the sound. Returning true consumes the key.
         if (active && event.isSelection()) {
             playDownSound(Minecraft.getInstance().getSoundManager());
             onPress.run();

@@ -756,9 +756,9 @@ final class VelreLorScreen extends Screen {
 
         // A non-blank status replaces the route subtitle. It is collapsed onto one line and drawn
         // in the status colour.
-        boolean hasResult = !resultMessage.getString().isBlank();
+        boolean hasResult = !visibleResultMessage().getString().isBlank();
         String subtitle = hasResult
-                ? resultMessage.getString().replace('\n', ' ').replaceAll("\\s+", " ").strip()
+                ? visibleResultMessage().getString().replace('\n', ' ').replaceAll("\\s+", " ").strip()
                 : economySubtitle();
         int subtitleWidth = sw(92);
         int subtitleNaturalWidth = Math.max(1, font.width(subtitle));
@@ -1230,6 +1230,8 @@ final class VelreLorScreen extends Screen {
         int naturalWidth = Math.max(1, font.width(text));
         // Centred labels only ever shrink, down to 0.68, never enlarge. Text that is still too
         // wide overflows its band.
+        // Text only shrinks to fit its band, never below 0.68 and never above natural size. Below
+        // the floor it overflows, starting at the left edge.
         float textScale = Math.max(0.68F, Math.min(1.0F, (float) width / naturalWidth));
         int renderedWidth = Math.round(naturalWidth * textScale);
         int x = left + Math.max(0, (width - renderedWidth) / 2);
@@ -1479,6 +1481,7 @@ final class VelreLorScreen extends Screen {
         if (economyLayout) {
             return Math.max(0.50F, Math.min(4.5F, scale * 0.56F * ECONOMY_TEXT_SCALE));
         }
+        // Le texte suit l'échelle des boutons sans dépasser sa taille naturelle.
         return Math.max(0.35F, Math.min(1.0F, scale));
     }
 
