@@ -150,7 +150,8 @@ public final class Host {
                     + (widget.isFocused() ? " focused" : ""));
         }
         AbstractWidget focused = screen.focusedWidget();
-        out.add("  focused: " + (focused == null ? "none" : "\"" + label(focused) + "\""));
+        out.add("  focused: " + (focused == null ? "none"
+                : "\"" + label(focused) + "\", narrated " + String.join(" | ", focused.narration())));
         return out;
     }
 

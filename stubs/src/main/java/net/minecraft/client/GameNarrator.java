@@ -4,14 +4,7 @@ package net.minecraft.client;
 import net.minecraft.network.chat.Component;
 
 public final class GameNarrator {
-    private String lastMessage = "";
-
     public void saySystemNow(Component message) {
-        lastMessage = message.getString();
-        System.out.println("narrator: " + lastMessage);
-    }
-
-    public String lastMessage() {
-        return lastMessage;
+        System.out.println("narrator: " + message.getString());
     }
 }

@@ -24,7 +24,7 @@ public final class Minecraft {
     private final GameNarrator narrator = new GameNarrator();
     private ClientPacketListener connection;
     private ServerData currentServer;
-    private int fps = 60;
+    private final int fps = 60;
 
     private Minecraft() {
     }
@@ -52,10 +52,6 @@ public final class Minecraft {
 
     public int getFps() {
         return fps;
-    }
-
-    public void setFps(int fps) {
-        this.fps = fps;
     }
 
     public SoundManager getSoundManager() {

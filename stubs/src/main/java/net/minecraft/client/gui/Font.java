@@ -9,7 +9,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
 public final class Font {
-    public static final int CHARACTER_WIDTH = 6;
+    private static final int CHARACTER_WIDTH = 6;
 
     public final int lineHeight = 9;
 

@@ -50,10 +50,6 @@ public final class GuiGraphicsExtractor {
         return guiWidth;
     }
 
-    public int guiHeight() {
-        return guiHeight;
-    }
-
     public void fill(int x1, int y1, int x2, int y2, int argb) {
         record("fill", x1, y1, x2, y2, argb, "");
     }

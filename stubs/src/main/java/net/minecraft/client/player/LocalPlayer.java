@@ -10,7 +10,7 @@ public final class LocalPlayer {
     private double x;
     private double y;
     private double z;
-    private Direction direction = Direction.NORTH;
+    private final Direction direction = Direction.NORTH;
 
     public LocalPlayer(UUID uuid, double x, double y, double z) {
         this.uuid = uuid;
@@ -21,10 +21,6 @@ public final class LocalPlayer {
         this.x = x;
         this.y = y;
         this.z = z;
-    }
-
-    public void setDirection(Direction direction) {
-        this.direction = direction;
     }
 
     public double getX() {

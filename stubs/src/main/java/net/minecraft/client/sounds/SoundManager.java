@@ -1,14 +1,8 @@
-// Stand-in for the game's sound manager (not the real game): counts the button press sounds.
+// Stand-in for the game's sound manager (not the real game): no sound device here, so a press
+// sound plays nothing.
 package net.minecraft.client.sounds;
 
 public final class SoundManager {
-    private int pressSounds;
-
     public void playPressSound() {
-        pressSounds++;
-    }
-
-    public int pressSounds() {
-        return pressSounds;
     }
 }

@@ -4,10 +4,6 @@ package net.fabricmc.loader.api.metadata;
 import net.fabricmc.loader.api.Version;
 
 public record ModMetadata(String id, String version) {
-    public String getId() {
-        return id;
-    }
-
     public Version getVersion() {
         return () -> version;
     }
