@@ -89,9 +89,10 @@ final class VelreLorFormScreen extends Screen {
 
 		this.contentLeft = this.px(78);
 		this.contentWidth = Math.max(120, this.sw(280));
+		// Lines are drawn under the typography scale, so the wrap width is in unscaled font units.
 		this.instructionLines = this.font.split(
 			Component.literal(stripLegacy(this.definition.instruction())),
-			Math.max(40, this.contentWidth - 8)
+			Math.max(40, Math.round((this.contentWidth - 8) / this.typographyScale()))
 		);
 		this.computeFormLayout();
 		// Navigation buttons are added before the inputs, but the inputs map still holds the

@@ -2,8 +2,11 @@ package fr.velrelor.client.fabric;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -73,5 +76,21 @@ class FormTest {
         host.click("Valider");
         host.server().result("accepted", "");
         assertNull(host.client().gui.screen());
+    }
+
+    @Test
+    void economyInstructionWrapsInsideTheContentBoxOnALargeWindow() {
+        host.resize(1200, 900);
+        host.server().send(FORM.replace("clan_create", "eco_transfer").replace("\"fields\"",
+                "\"instruction\":\"" + "Indique le joueur puis le montant exact à transférer. ".repeat(3) + "\",\"fields\""));
+        Screen screen = host.client().gui.screen();
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
+        screen.extractRenderState(graphics, 0, 0, 0.0F);
+        int right = screen.renderableWidgets().stream()
+                .filter(widget -> widget.getMessage().getString().equals("Fermer"))
+                .mapToInt(widget -> widget.getX() + widget.getWidth()).findFirst().orElseThrow();
+        assertTrue(graphics.drawn().stream().anyMatch(drawn -> drawn.text().startsWith("Indique")));
+        assertTrue(graphics.drawn().stream().filter(drawn -> drawn.kind().equals("text"))
+                .allMatch(drawn -> drawn.x2() <= right), "no text past the panel's content box");
     }
 }
