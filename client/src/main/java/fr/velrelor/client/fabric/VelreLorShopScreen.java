@@ -260,8 +260,8 @@ final class VelreLorShopScreen extends Screen {
                 .toList();
         if (quantities.isEmpty()) {
             quantities = Stream.concat(buyControls.stream(), sellControls.stream())
-                    .map(VelreLorShopScreen::quantity)
-                    .filter(value -> value > 0)
+                    .map(UiControl::quantity)
+                    .filter(value -> value != null && value > 0)
                     .distinct()
                     .sorted()
                     .limit(3)
