@@ -18,6 +18,7 @@ import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Écran de formulaire : champs paginés, boutons de validation et de fermeture,
@@ -214,7 +215,7 @@ final class VelreLorFormScreen extends Screen {
 	public boolean keyPressed(KeyEvent event) {
 		// GLFW Enter and keypad Enter submit only while a visible input has focus. On a focused
 		// button, Enter keeps its default behaviour.
-		if ((event.key() == 257 || event.key() == 335)
+		if ((event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER)
 			&& !this.isBusy()
 			&& this.inputs.values().stream().anyMatch(input -> input.visible && input.isFocused())) {
 			this.submit();
@@ -223,11 +224,11 @@ final class VelreLorFormScreen extends Screen {
 		if (this.pageCount > 1 && !this.isBusy()) {
 			// GLFW Page Up and Page Down move between field pages when there is more than one
 			// page.
-			if (event.key() == 266) {
+			if (event.key() == GLFW.GLFW_KEY_PAGE_UP) {
 				this.setFieldPage(this.fieldPage - 1);
 				return true;
 			}
-			if (event.key() == 267) {
+			if (event.key() == GLFW.GLFW_KEY_PAGE_DOWN) {
 				this.setFieldPage(this.fieldPage + 1);
 				return true;
 			}
