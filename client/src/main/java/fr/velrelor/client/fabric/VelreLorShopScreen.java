@@ -36,13 +36,13 @@ final class VelreLorShopScreen extends Screen {
     private static final float TEXT_SCALE = .9f;
     private static final long TRANSIENT_STATUS_MILLIS = 4_500L;
 
-    private static final int GOLD = -739541;
-    private static final int GREEN = -10233991;
-    private static final int CYAN = -10954753;
-    private static final int RED = -38024;
-    private static final int PURPLE = -3639041;
-    private static final int TEXT = -724504;
-    private static final int MUTED = -5589308;
+    private static final int GOLD = 0xFFF4B72B;
+    private static final int GREEN = 0xFF63D779;
+    private static final int CYAN = 0xFF58D7FF;
+    private static final int RED = 0xFFFF6B78;
+    private static final int PURPLE = 0xFFC878FF;
+    private static final int TEXT = 0xFFF4F1E8;
+    private static final int MUTED = 0xFFAAB6C4;
 
     private static final Identifier FRAME = Identifier.fromNamespaceAndPath("velrelor", "textures/gui/frame_main.png");
     private static final Identifier LOGO = Identifier.fromNamespaceAndPath("velrelor", "textures/gui/logo.png");
@@ -500,14 +500,14 @@ final class VelreLorShopScreen extends Screen {
     private void renderChrome(GuiGraphicsExtractor graphics) {
         int accent = accentFor(presentation.visualKey());
         ShopUiTextures.panel(graphics, ShopUiTextures.PANEL_500, px(82), py(84), sw(284), sh(180));
-        graphics.fill(px(86), py(122), px(224), py(253), 571085081);
-        graphics.fill(px(226), py(122), px(362), py(253), 420090137);
+        graphics.fill(px(86), py(122), px(224), py(253), 0x220A1119);
+        graphics.fill(px(226), py(122), px(362), py(253), 0x190A1119);
         ShopUiTextures.premiumButton(graphics, ShopUiTextures.Tone.NEUTRAL, false, false,
                 false, px(88), py(88), sw(274), sh(32));
         // Keeps the accent's RGB and replaces its alpha with 0x90.
         graphics.fill(px(94), py(90), px(356), py(91), (accent & 0x00FFFFFF) | 0x90000000);
-        graphics.fill(px(88), py(143), px(362), py(145), 1883458390);
-        graphics.fill(px(88), py(253), px(362), py(254), 1883458390);
+        graphics.fill(px(88), py(143), px(362), py(145), 0x70434B56);
+        graphics.fill(px(88), py(253), px(362), py(254), 0x70434B56);
         if (!presentation.kind().equals("shop_article")) {
             renderIcon(graphics, presentation.visualKey().isBlank()
                     ? "navigation_09" : presentation.visualKey(), 95, 94, 20);
@@ -561,7 +561,7 @@ final class VelreLorShopScreen extends Screen {
 
     private void renderMetricChip(GuiGraphicsExtractor graphics, String icon,
             String label, int x, int width, int y, int color) {
-        graphics.fill(px(x), py(y), px(x + width), py(y + 9), -1341715696);
+        graphics.fill(px(x), py(y), px(x + width), py(y + 9), 0xB0070B10);
         graphics.fill(px(x), py(y), px(x + width), py(y + 1), 0xB0000000 | (color & 0x00FFFFFF));
         renderIcon(graphics, icon, x + 2, y + 1, 7);
         drawText(graphics, label, x + 11, y + 2, width - 13, .34f, color, true);
@@ -619,7 +619,7 @@ final class VelreLorShopScreen extends Screen {
         int pageCount = safePage(presentation.pageCount());
         int page = Math.min(safePage(presentation.page()), pageCount);
         int progress = ShopLayout.pageProgressWidth(page, pageCount);
-        graphics.fill(px(90), py(254), px(148), py(256), -1020710598);
+        graphics.fill(px(90), py(254), px(148), py(256), 0xC329313A);
         graphics.fill(px(90), py(254), px(90 + progress), py(256), accentFor(presentation.visualKey()));
     }
 
@@ -1244,16 +1244,16 @@ final class VelreLorShopScreen extends Screen {
             return CYAN;
         }
         if (value.startsWith("redstone_")) {
-            return -25531;
+            return 0xFFFF9C45;
         }
         if (value.startsWith("alchemy_")) {
-            return -25531;
+            return 0xFFFF9C45;
         }
         if (value.startsWith("effects_")) {
             return PURPLE;
         }
         if (value.startsWith("blocks_")) {
-            return -2651054;
+            return 0xFFD78C52;
         }
         return GOLD;
     }
