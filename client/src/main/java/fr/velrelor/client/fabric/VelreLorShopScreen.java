@@ -25,6 +25,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Shop screen built from an OpenScreen definition. Every position is given in a 400×300 design
@@ -814,14 +815,13 @@ final class VelreLorShopScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // GLFW key codes: 266 Page Up, 267 Page Down, 259 Backspace.
-        if (event.key() == 266 && activatePager(previousControl)) {
+        if (event.key() == GLFW.GLFW_KEY_PAGE_UP && activatePager(previousControl)) {
             return true;
         }
-        if (event.key() == 267 && activatePager(nextControl)) {
+        if (event.key() == GLFW.GLFW_KEY_PAGE_DOWN && activatePager(nextControl)) {
             return true;
         }
-        if (event.key() == 259 && activatePager(backControl)) {
+        if (event.key() == GLFW.GLFW_KEY_BACKSPACE && activatePager(backControl)) {
             return true;
         }
         return super.keyPressed(event);
