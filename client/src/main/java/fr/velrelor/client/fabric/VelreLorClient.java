@@ -1,5 +1,7 @@
 package fr.velrelor.client.fabric;
 
+import fr.velrelor.client.protocol.ProtocolConstants;
+
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -35,7 +37,8 @@ public final class VelreLorClient implements ClientModInitializer {
         ClientPlayConnectionEvents.JOIN.register((listener, sender, client) -> CONNECTION.join(sender));
         ClientPlayConnectionEvents.DISCONNECT.register((listener, client) -> CONNECTION.disconnect(client));
         VelreLorLauncherHud.register();
-        LOGGER.info("BG Lands client {} initialized (protocol {}.{})", resolveVersion(), 1, 4);
+        LOGGER.info("BG Lands client {} initialized (protocol {}.{})", resolveVersion(),
+                ProtocolConstants.PROTOCOL_MAJOR, ProtocolConstants.PROTOCOL_MINOR);
     }
 
     private static String resolveVersion() {

@@ -192,7 +192,8 @@ final class VelreLorConnection {
                 && ProtocolConstants.supports(ack.protocolMajor(), ack.protocolMinor());
         if (!compatible) {
             VelreLorClient.LOGGER.warn("Server BG Lands UI protocol {}.{} is incompatible with client {}.{}; using server fallback",
-                    ack.protocolMajor(), ack.protocolMinor(), 1, 4);
+                    ack.protocolMajor(), ack.protocolMinor(),
+                    ProtocolConstants.PROTOCOL_MAJOR, ProtocolConstants.PROTOCOL_MINOR);
             if (!ack.reason().isBlank()) {
                 VelreLorClient.LOGGER.warn("Server UI fallback reason: {}", ack.reason());
             }
@@ -206,7 +207,7 @@ final class VelreLorConnection {
 
     private void handleOpen(Minecraft client, OpenScreen open) {
         // Opens are honoured only after an accepted handshake and only for protocol major 1.
-        if (!compatible || open.protocolMajor() != 1) {
+        if (!compatible || open.protocolMajor() != ProtocolConstants.PROTOCOL_MAJOR) {
             VelreLorClient.LOGGER.debug("Ignored UI open before a compatible handshake");
             return;
         }
@@ -248,7 +249,7 @@ final class VelreLorConnection {
     }
 
     private void handleOpenForm(Minecraft client, OpenForm form) {
-        if (!compatible || form.protocolMajor() != 1) {
+        if (!compatible || form.protocolMajor() != ProtocolConstants.PROTOCOL_MAJOR) {
             VelreLorClient.LOGGER.debug("Ignored form open before a compatible handshake");
             return;
         }

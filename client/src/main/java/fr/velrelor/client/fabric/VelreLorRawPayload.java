@@ -1,5 +1,7 @@
 package fr.velrelor.client.fabric;
 
+import fr.velrelor.client.protocol.ProtocolConstants;
+
 import java.util.Arrays;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -13,7 +15,7 @@ import net.minecraft.resources.Identifier;
 public record VelreLorRawPayload(byte[] data) implements CustomPacketPayload
 {
     public static final Type<VelreLorRawPayload> TYPE =
-            new Type<>(Identifier.parse("velrelor:ui"));
+            new Type<>(Identifier.parse(ProtocolConstants.CHANNEL));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, VelreLorRawPayload> CODEC =
             StreamCodec.of(VelreLorRawPayload::write, VelreLorRawPayload::read);
@@ -23,7 +25,7 @@ public record VelreLorRawPayload(byte[] data) implements CustomPacketPayload
         // Copied on the way in and out so callers can't change the stored array. A null array
         // throws.
         data = Arrays.copyOf(data, data.length);
-        if (data.length > 30720)
+        if (data.length > ProtocolConstants.MAX_PAYLOAD_BYTES)
         {
             throw new IllegalArgumentException("BG Lands UI payload is too large");
         }
@@ -45,7 +47,7 @@ public record VelreLorRawPayload(byte[] data) implements CustomPacketPayload
     {
         int readable = buffer.readableBytes();
         // There is no length prefix: the payload is everything left in the buffer.
-        int retained = Math.min(readable, 30720);
+        int retained = Math.min(readable, ProtocolConstants.MAX_PAYLOAD_BYTES);
         byte[] data = new byte[retained];
         buffer.readBytes(data);
         // Oversized payloads are drained and replaced by an empty one.

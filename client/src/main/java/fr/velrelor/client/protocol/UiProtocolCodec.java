@@ -127,7 +127,7 @@ public final class UiProtocolCodec {
         if (payload == null || payload.length == 0) throw new ProtocolException("Empty BG Lands UI payload");
         // The size cap is checked before decoding and parsing, so an oversized payload is never
         // parsed. 30720 bytes is the same cap encodeObject applies to outgoing messages.
-        if (payload.length > 30720) {
+        if (payload.length > ProtocolConstants.MAX_PAYLOAD_BYTES) {
             throw new ProtocolException("BG Lands UI payload exceeds 30720 bytes");
         }
         JsonObject json;
@@ -589,7 +589,7 @@ public final class UiProtocolCodec {
     private static byte[] encodeObject(JsonObject json) {
         byte[] bytes = GSON.toJson(json).getBytes(StandardCharsets.UTF_8);
         // Outgoing payloads share the 30720-byte cap that decodeServer enforces on incoming ones.
-        if (bytes.length > 30720) {
+        if (bytes.length > ProtocolConstants.MAX_PAYLOAD_BYTES) {
             throw new IllegalArgumentException("BG Lands UI payload exceeds 30720 bytes");
         }
         return bytes;
