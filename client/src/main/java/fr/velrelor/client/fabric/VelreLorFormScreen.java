@@ -270,10 +270,10 @@ final class VelreLorFormScreen extends Screen {
 		} else {
 			int textY = this.instructionY;
 			float typographyScale = this.typographyScale();
-			int lineHeight = Math.max(1, Math.round((float) this.font.lineHeight * typographyScale));
+			int lineHeight = Math.max(1, Math.round(this.font.lineHeight * typographyScale));
 			for (int index = 0; index < this.visibleInstructionLines; index++) {
 				FormattedCharSequence line = this.instructionLines.get(index);
-				int rendered = Math.round((float) this.font.width(line) * typographyScale);
+				int rendered = Math.round(this.font.width(line) * typographyScale);
 				int textX = this.contentLeft + Math.max(0, (this.contentWidth - rendered) / 2);
 				graphics.pose().pushMatrix();
 				graphics.pose().translate(textX, textY);
@@ -327,7 +327,7 @@ final class VelreLorFormScreen extends Screen {
 	 */
 	private void computeFormLayout() {
 		this.titleY = this.py(94);
-		int titleLineHeight = Math.max(1, (int) Math.ceil((float) this.font.lineHeight * 1.08f * this.typographyScale()));
+		int titleLineHeight = Math.max(1, (int) Math.ceil(this.font.lineHeight * 1.08f * this.typographyScale()));
 		this.instructionY = this.titleY + titleLineHeight + Math.max(1, this.sh(2));
 		// Below 0.90 scale only one instruction line is kept.
 		int maxInstructionLines = this.scale < ECONOMY_TEXT_SCALE ? 1 : 3;
@@ -491,16 +491,16 @@ final class VelreLorFormScreen extends Screen {
 		}
 		// At least 1 px, so the width ratio never divides by zero.
 		int natural = Math.max(1, this.font.width(clean));
-		float scaleForWidth = Math.min(preferredScale, (float) maxWidth / (float) natural);
+		float scaleForWidth = Math.min(preferredScale, (float) maxWidth / natural);
 		float scale = Math.max(Math.min(preferredScale, minimumScale), scaleForWidth);
-		int clipWidth = Math.max(1, (int) Math.floor((float) maxWidth / scale));
+		int clipWidth = Math.max(1, (int) Math.floor(maxWidth / scale));
 		if (this.font.width(clean) > clipWidth) {
 			String ellipsis = "…";
 			int ellipsisWidth = this.font.width(ellipsis);
 			String clipped = this.font.plainSubstrByWidth(clean, Math.max(1, clipWidth - ellipsisWidth)).stripTrailing();
 			clean = clipped + ellipsis;
 		}
-		int renderedWidth = Math.round((float) this.font.width(clean) * scale);
+		int renderedWidth = Math.round(this.font.width(clean) * scale);
 		return new FittedLine(clean, scale, renderedWidth);
 	}
 
@@ -712,11 +712,11 @@ final class VelreLorFormScreen extends Screen {
 	}
 
 	private int scaledLineHeight() {
-		return Math.max(1, Math.round((float) this.font.lineHeight * this.typographyScale()));
+		return Math.max(1, Math.round(this.font.lineHeight * this.typographyScale()));
 	}
 
 	private int scaledButtonFontSize() {
-		return Math.max(4, Math.round((float) this.font.lineHeight * 0.72f * this.typographyScale()));
+		return Math.max(4, Math.round(this.font.lineHeight * 0.72f * this.typographyScale()));
 	}
 	private int px(int designX) {
 		return this.panelX + this.sw(designX);
