@@ -561,11 +561,11 @@ final class VelreLorFormScreen extends Screen {
 		int width = this.sw(54);
 		int natural = Math.max(1, this.font.width(text));
 		// Rail text shrinks to fit 54 design px, but never below 0.68 and never above 1.0.
-		float scaleX = Math.max(0.68f, Math.min(1.0f, (float) width / natural));
-		int drawnWidth = Math.round(natural * scaleX);
+		float textScale = Math.max(0.68f, Math.min(1.0f, (float) width / natural));
+		int drawnWidth = Math.round(natural * textScale);
 		graphics.pose().pushMatrix();
 		graphics.pose().translate(left + Math.max(0, (width - drawnWidth) / 2), this.py(y));
-		graphics.pose().scale(scaleX, scaleX);
+		graphics.pose().scale(textScale, textScale);
 		graphics.text(this.font, text, 0, 0, color, shadow);
 		graphics.pose().popMatrix();
 	}

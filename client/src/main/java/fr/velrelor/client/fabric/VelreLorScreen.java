@@ -656,7 +656,7 @@ final class VelreLorScreen extends Screen {
             }
             if (!widget.kind().equals("icon")) {
                 // A non-blank binding replaces the label entirely.
-                String text = joinText(widget.label(), widget.binding());
+                String text = bindingOrLabel(widget.label(), widget.binding());
                 if (!text.isBlank()) {
                     renderAuthoredText(graphics, widget, text);
                 }
@@ -1117,7 +1117,7 @@ final class VelreLorScreen extends Screen {
         if (!matcher.find()) {
             return -1;
         }
-        return runCatchingInt(matcher.group(1));
+        return parsedRank(matcher.group(1));
     }
 
     private static long parsedAmount(Pattern pattern, String value) {
@@ -1138,7 +1138,7 @@ final class VelreLorScreen extends Screen {
     /**
      * \d+ can still overflow int, so too large a rank is reported as -1, the same as no rank.
      */
-    private static int runCatchingInt(String value) {
+    private static int parsedRank(String value) {
         try {
             return Integer.parseInt(value);
         } catch (NumberFormatException ignored) {
@@ -2006,7 +2006,7 @@ final class VelreLorScreen extends Screen {
                 && control.y() + control.height() <= DEFAULT_DESIGN_HEIGHT;
     }
 
-    private static String joinText(String label, String binding) {
+    private static String bindingOrLabel(String label, String binding) {
         // A non-blank binding replaces the label rather than being appended to it.
         if (binding != null && !binding.isBlank()) {
             return binding;

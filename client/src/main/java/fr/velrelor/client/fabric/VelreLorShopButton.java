@@ -191,7 +191,7 @@ final class VelreLorShopButton extends AbstractWidget {
                 ? 0
                 : Math.min(height - pad * 2, Math.max(8, Math.round(logicalIcon * canvasScale)));
         int gap = iconSize == 0 ? 0 : Math.max(2, Math.round(4.0F * canvasScale));
-        int area = getX() + pad;
+        int leftLimit = getX() + pad;
         int rightLimit = getX() + width - pad;
         // A PRODUCT with an image draws its badge over the thumbnail's corner. Every other badge
         // reserves a strip on the right of the button.
@@ -240,7 +240,7 @@ final class VelreLorShopButton extends AbstractWidget {
         }
 
         // Text always gets at least 6 px, even when the icon and badge fill the row.
-        int textWidth = Math.max(6, rightLimit - area - iconSize - gap);
+        int textWidth = Math.max(6, rightLimit - leftLimit - iconSize - gap);
         String title = firstLine(getMessage().getString());
         float titleScale = canvasScale * TEXT_SCALE * switch (kind) {
             case CARD -> 0.78F;
@@ -274,8 +274,8 @@ final class VelreLorShopButton extends AbstractWidget {
         int contentWidth = Math.max(titleWidth, detailWidth);
         // The icon and text are centred as one group; a group wider than the area starts at the
         // left edge.
-        int contentLeft = area
-                + Math.max(0, (rightLimit - area - (iconSize + gap + contentWidth)) / 2);
+        int contentLeft = leftLimit
+                + Math.max(0, (rightLimit - leftLimit - (iconSize + gap + contentWidth)) / 2);
         int iconX = contentLeft;
         int iconY = getY() + (height - iconSize) / 2;
         if (semanticIcon != null) {
