@@ -152,10 +152,9 @@ final class VelreLorButton extends AbstractWidget {
         int iconGap = iconSize == 0 ? 0 : Math.max(5, Math.min(18, height / 6));
         // Example: width 200 and height 40 leave 200-16-30-6=148 px for text, never less than 8.
         int availableTextWidth = Math.max(8, width - padding * 2 - iconSize - iconGap);
-        float preferredScale = authoredFontSize <= 0
+        float primaryPreferredScale = authoredFontSize <= 0
                 ? DEFAULT_PRIMARY_SCALE
                 : Math.max(0.35F, Math.min(8.0F, authoredFontSize / (float) font.lineHeight));
-        float primaryPreferredScale = preferredScale;
         float secondaryPreferredScale = Math.min(primaryPreferredScale * 0.76F, 6.0F);
         int textGap = showSecondary ? (height >= 32 ? 2 : 1) : 0;
 
