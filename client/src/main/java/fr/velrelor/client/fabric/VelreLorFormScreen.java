@@ -545,7 +545,7 @@ final class VelreLorFormScreen extends Screen {
 				this.px(20), this.py(placement.y()), this.sw(40), this.sh(placement.height()),
 				Component.literal(stripLegacy(control.label())), Component.literal(stripLegacy(control.description())),
 				railIcon, iconTextureSize, iconTextureSize, control.selected(), parseColor(control.color(), 0xfff4b72b),
-				economy ? 0.90f : 1.0f, () -> activateNavigation(control)
+				economy ? ECONOMY_TEXT_SCALE : 1.0f, () -> activateNavigation(control)
 			);
 			button.active = !isBusy();
 			this.navigationButtons.put(control.id(), this.addRenderableWidget(button));

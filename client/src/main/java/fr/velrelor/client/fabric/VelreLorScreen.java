@@ -282,7 +282,7 @@ final class VelreLorScreen extends Screen {
         // The requested column count is clamped to 1–4 and only used with authored geometry. The
         // plain grid always uses 2 columns.
         int requestedColumns = Math.max(1, Math.min(4, definition.columns()));
-        genericColumns = authoredGeometry ? requestedColumns : 2;
+        genericColumns = authoredGeometry ? requestedColumns : UiLayout.GENERIC_GRID_COLUMNS;
         // Economy rows are ceil(cards / columns), limited to 1–4. For example, 5 cards in 2
         // columns give 3 rows.
         // Long text leaves a single action row. Otherwise the row count depends on up to 3 text
