@@ -215,7 +215,7 @@ final class VelreLorShopScreen extends Screen {
     }
 
     /**
-     * Departments are laid out in server order on a 4-column grid.
+     * Departments are laid out in server order, two columns by four rows.
      */
     private void initDepartmentGrid() {
         for (int index = 0; index < departmentControls.size(); index++) {
@@ -230,8 +230,8 @@ final class VelreLorShopScreen extends Screen {
     }
 
     private void initArticleGrid() {
-        // Shows at most six article cards in a 3-column grid; controls past the sixth get no
-        // button.
+        // Shows at most six article cards, two columns by three rows; controls past the sixth get
+        // no button.
         int count = Math.min(6, articleControls.size());
         for (int index = 0; index < count; index++) {
             UiControl control = articleControls.get(index);
@@ -1062,7 +1062,7 @@ final class VelreLorShopScreen extends Screen {
                     && (!buying || presentation.purse() == null
                     || control.totalPrice() <= presentation.purse())
                     && (buying || presentation.owned() == null
-                    || control.quantity().intValue() <= presentation.owned().intValue())) {
+                    || control.quantity() <= presentation.owned())) {
                 count++;
             }
         }
