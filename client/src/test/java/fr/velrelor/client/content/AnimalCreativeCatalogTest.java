@@ -7,7 +7,7 @@ import java.io.StringReader;
 
 import org.junit.jupiter.api.Test;
 
-/** J14: the bundled animal catalogue and the rules it is read with. */
+/** The bundled animal catalogue and the rules it is read with. */
 class AnimalCreativeCatalogTest {
     private static String catalogue(int schema, String... animals) {
         return "{\"schema\":" + schema + ",\"base_material\":\"PAPER\",\"animals\":[" + String.join(",", animals) + "]}";

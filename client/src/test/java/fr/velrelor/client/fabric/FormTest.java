@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
-/** J8: forms typed into, paged, resized and submitted through the stand-in host. */
+/** Forms typed into, paged, resized and submitted through the stand-in host. */
 class FormTest {
     static final String FORM = """
             {"type":"open_form","instanceId":"99999999-9999-4999-8999-999999999999","route":"velrelor:clan_create",\

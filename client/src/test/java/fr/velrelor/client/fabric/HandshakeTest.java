@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import standin.Host;
 import standin.StandInServer;
 
-/** J1 start and J2 handshake, through the entrypoint as the stand-in loader starts it. */
+/** Start and handshake, through the entrypoint as the stand-in loader starts it. */
 class HandshakeTest {
     static final String MENU = """
             {"type":"open","protocolMajor":1,"instanceId":"11111111-1111-4111-8111-111111111111","revision":1,\

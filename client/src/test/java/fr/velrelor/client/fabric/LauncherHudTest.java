@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
-/** J12: the launcher HUD as the stand-in's tick events and HUD pass drive it. */
+/** The launcher HUD as the stand-in's tick events and HUD pass drive it. */
 class LauncherHudTest {
     private final Host host = Host.started();
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import standin.Host;
 import standin.StandInServer;
 
-/** J3 probe and J13 the channel payload codec. */
+/** The server probe and the channel payload codec. */
 class ProbeAndPayloadTest {
     @Test
     void probeClosesTheScreenClearsRevisionsAndSaysHelloAgain() {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
-/** J4, J5, J9, J10 and J11: generic and scene screens driven through the stand-in host. */
+/** Generic and scene screens driven through the stand-in host. */
 class ScreenTest {
     static final String SCENE = """
             {"type":"open","protocolMajor":1,"instanceId":"33333333-3333-4333-8333-333333333333","revision":2,\

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
-/** J6: the dedicated shop, its trade slots, paging and its fallbacks to the generic screen. */
+/** The dedicated shop, its trade slots, paging and its fallbacks to the generic screen. */
 class ShopTest {
     private static final String NAVIGATION = """
             "navigation":[\

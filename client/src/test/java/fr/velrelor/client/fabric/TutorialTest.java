@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
-/** J7: the tutorial dialogue revealed, answered and closed through the stand-in host. */
+/** The tutorial dialogue revealed, answered and closed through the stand-in host. */
 class TutorialTest {
     private static final String BODY = "Bonjour aventurier ! Je suis Wozu, ton guide sur BG Lands. Avant de partir, "
             + "je peux te montrer les bases : le menu, la boutique et les quêtes. Veux-tu apprendre les bases ?";
