@@ -37,8 +37,8 @@ final class VelreLorTutorialScreen extends Screen {
           "textures/gui/tutorial/dialogue_card.png");
   private static final Identifier WOZU = Identifier.fromNamespaceAndPath(
           "velrelor",
-          "textures/gui/tutorial/wozu.png");
-  private static final int WOZU_X = -54;
+          TutorialScreenContract.WOZU_TEXTURE);
+  private static final int WOZU_X = -TutorialScreenContract.WOZU_OVERHANG;
   private static final int WOZU_Y = 20;
   private static final int WOZU_DRAW_SIZE = 76;
   private static final int STATUS_Y = 118;
@@ -162,10 +162,10 @@ final class VelreLorTutorialScreen extends Screen {
               0,
               size(WOZU_DRAW_SIZE),
               size(WOZU_DRAW_SIZE),
-              128,
-              128,
-              128,
-              128);
+              TutorialScreenContract.WOZU_TEXTURE_SIZE,
+              TutorialScreenContract.WOZU_TEXTURE_SIZE,
+              TutorialScreenContract.WOZU_TEXTURE_SIZE,
+              TutorialScreenContract.WOZU_TEXTURE_SIZE);
     }
     drawText(graphics, textWidgets.get("speaker"), null);
     drawText(graphics, textWidgets.get("title"), null);
