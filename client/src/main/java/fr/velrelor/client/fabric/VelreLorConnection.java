@@ -79,7 +79,6 @@ final class VelreLorConnection {
     void receive(Minecraft client, byte[] bytes) {
         ServerMessage message;
         try {
-            // Undecodable payloads are dropped. A message type not handled below is also ignored.
             message = codec.decodeServer(bytes);
         } catch (ProtocolException exception) {
             // Malformed payloads are logged and dropped.
@@ -221,10 +220,7 @@ final class VelreLorConnection {
         revisions.put(open.instanceId(), open.revision());
         // Caps the map at 128 entries by removing whichever key the HashMap iterator yields first,
         // which is not necessarily the oldest.
-        // With a HashMap, the dropped entry is whichever one iterates first. A later open for that
-        // instance is then accepted at any revision.
         if (revisions.size() > 128) {
-            // Keep the revision map bounded by dropping an arbitrary entry.
             revisions.remove(revisions.keySet().iterator().next());
         }
         // A renderable tutorial takes precedence over the shop and generic screens.

@@ -85,7 +85,6 @@ final class VelreLorRailButton extends AbstractWidget {
     public boolean keyPressed(KeyEvent event) {
         // Keyboard selection plays the press sound itself and consumes the key only when the
         // button is active.
-        // Selection keys trigger the press and play the sound. Returning true consumes the key.
         if (active && event.isSelection()) {
             playDownSound(Minecraft.getInstance().getSoundManager());
             onPress.run();
@@ -171,7 +170,6 @@ final class VelreLorRailButton extends AbstractWidget {
         graphics.pose().popMatrix();
         // The dimming overlay is drawn last so it covers the fill, icon and text.
         if (!active) {
-            // Drawn last so the dim overlay covers the icon and label.
             graphics.fill(getX(), getY(), getX() + width, getY() + height, 0x66000000);
         }
         handleCursor(graphics);
