@@ -142,8 +142,6 @@ public final class UiProtocolCodec {
             throw new ProtocolException("Malformed BG Lands UI JSON", exception);
         }
         String type = requiredString(json, "type", 1, 32);
-        // Locale.ROOT keeps the match independent of the default locale. "OPEN" and "open" both
-        // select the same case.
         // Lowercasing with Locale.ROOT makes "OPEN" and "open" equal under any default locale,
         // including ones with dotted and dotless i rules.
         return switch (type.toLowerCase(Locale.ROOT)) {
@@ -387,7 +385,7 @@ public final class UiProtocolCodec {
             // z ranges from -1024 to 1024 with default 0. fontSize ranges from 1 to 64 with
             // default 6.
             widgets.add(new UiSceneWidget(id, kind, x, y, width, height,
-                optionalInt(widget, "z", -1024, 1_024, 0), asset,
+                optionalInt(widget, "z", -1024, 1024, 0), asset,
                 optionalString(widget, "label", 256, ""),
                 optionalString(widget, "binding", 4096, ""),
                 color, optionalInt(widget, "fontSize", 1, 64, 6), align, controlId, iconAsset, region));
